@@ -84,8 +84,7 @@ public class NetworkTest {
     server.createContext("/moved", exchange -> {
       exchange.getRequestBody().readAllBytes();
       exchange.getResponseHeaders().add("Location", "echo");
-      exchange.sendResponseHeaders(302, -1);
-      exchange.close();
+      reply(exchange, 302, new byte[0]);
     });
     server.start();
     String base = "http://127.0.0.1:" + server.getAddress().getPort();

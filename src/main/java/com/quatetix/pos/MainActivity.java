@@ -165,11 +165,13 @@ public final class MainActivity extends Activity {
             if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) name = cursor.getString(0);
         }
         File target = new File(getCacheDir(), new File(name).getName());
-        try (InputStream in = getContentResolver().openInputStream(uri);
-             OutputStream out = new FileOutputStream(target)) {
+        byte[] bytes;
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
             if (in == null) throw new NativeBridge.CodedError("ENOENT", "The picked file could not be read.");
-            byte[] buffer = new byte[16384];
-            for (int read; (read = in.read(buffer)) > 0; ) out.write(buffer, 0, read);
+            bytes = FileOps.readAll(in);
+        }
+        try (OutputStream out = new FileOutputStream(target)) {
+            out.write(bytes);
         }
         return target.getAbsolutePath();
     }

@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.robolectric.annotation.Implementation;
@@ -56,11 +55,6 @@ public class ShadowPdfDocument {
     if (page != current) throw new IllegalStateException("invalid page");
     pages.add(page.getInfo());
     current = null;
-  }
-
-  @Implementation
-  protected List<PdfDocument.PageInfo> getPages() {
-    return Collections.unmodifiableList(pages);
   }
 
   @Implementation

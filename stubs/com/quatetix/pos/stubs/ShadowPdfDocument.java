@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.pdf.PdfDocument;
 
+import dalvik.system.CloseGuard;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -13,6 +15,7 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -20,11 +23,12 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * Stand-in for the platform PDF renderer behind PdfDocument (listed in robolectric.properties).
  * A page's canvas draws into a bitmap of the page's size; writeTo writes a plain PDF with one
  * empty page per finished page, its MediaBox at that page's size in points. The drawing is not
- * encoded.
+ * encoded. Closing it closes the document's close guard, as the platform's close does.
  */
 @Implements(PdfDocument.class)
 public class ShadowPdfDocument {
 
+  @RealObject private PdfDocument document;
   private final List<PdfDocument.PageInfo> pages = new ArrayList<>();
   private PdfDocument.Page current;
   private boolean closed;
@@ -94,5 +98,6 @@ public class ShadowPdfDocument {
   protected void close() {
     closed = true;
     current = null;
+    ReflectionHelpers.<CloseGuard>getField(document, "mCloseGuard").close();
   }
 }

@@ -67,7 +67,8 @@ public final class ReceiptPrinter {
 
   /**
    * The devices, as a shadow (listed in robolectric.properties): each socket the app opens to a
-   * paired printer is a fresh one on that printer's wire.
+   * paired printer is a fresh one on that printer's wire; a socket to any other address refuses
+   * to connect.
    */
   @Implements(BluetoothDevice.class)
   public static class Device extends ShadowBluetoothDevice {
@@ -78,8 +79,14 @@ public final class ReceiptPrinter {
     @Override
     protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
       ReceiptPrinter printer = paired.get(device.getAddress());
-      if (printer == null) return super.createRfcommSocketToServiceRecord(uuid);
       BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+      if (printer == null) {
+        // No printer answers there: Robolectric's socket refuses connect() once it is closed.
+        shadowOf(socket).setConnectException(
+            new IOException("No printer answers at " + device.getAddress()));
+        socket.close();
+        return socket;
+      }
       shadowOf(socket).setOutputStream(printer.new Wire());
       return socket;
     }

@@ -70,7 +70,8 @@ public class Renderer extends ShadowWebView {
 
   /**
    * Finishes the page, then answers each script it runs: the font poll with "loaded", the
-   * measurement with heightCss, letting the main looper's delays pass in between.
+   * measurement with heightCss, or the view's own height when that is taller (a document's scroll
+   * height never falls below its viewport), letting the main looper's delays pass in between.
    */
   void render(int heightCss) {
     getWebViewClient().onPageFinished(view, getLastLoadDataWithBaseURL().baseUrl);
@@ -78,7 +79,9 @@ public class Renderer extends ShadowWebView {
       ValueCallback<String> callback = waiting;
       String script = waitingScript;
       waiting = null;
-      callback.onReceiveValue(script.contains("document.fonts") ? "\"loaded\"" : String.valueOf(heightCss));
+      int viewportCss = Math.round(view.getLayoutParams().height / view.getResources().getDisplayMetrics().density);
+      callback.onReceiveValue(script.contains("document.fonts")
+          ? "\"loaded\"" : String.valueOf(Math.max(heightCss, viewportCss)));
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
   }

@@ -102,6 +102,7 @@ final class AppUpdater {
         continue;
       }
       if (response != 200) {
+        connection.disconnect();
         throw new NativeBridge.CodedError("EIO",
             "The update could not be downloaded (" + response + ").");
       }
@@ -111,7 +112,10 @@ final class AppUpdater {
     // This is -1 when the server sends no length. The size limit is then enforced only by counting
     // bytes during the copy.
     long announced = connection.getContentLengthLong();
-    if (announced > MAX_BYTES) throw new NativeBridge.CodedError("EIO", "The update is too large.");
+    if (announced > MAX_BYTES) {
+      connection.disconnect();
+      throw new NativeBridge.CodedError("EIO", "The update is too large.");
+    }
 
     MessageDigest digest = MessageDigest.getInstance("SHA-256");
     long copied = 0;

@@ -40,6 +40,8 @@ final class Http {
         byte[] body = spec.isNull("body")
             ? null : android.util.Base64.decode(spec.getString("body"), android.util.Base64.DEFAULT);
 
+        // Credentials given for this host are not sent on to another host that a redirect names.
+        String host = new URL(url).getHost();
         // Hop 0 is the first request, so eight redirects are followed and a ninth ends in "Too
         // many redirects".
         for (int hop = 0; hop <= MAX_REDIRECTS; hop++) {
@@ -62,6 +64,9 @@ final class Http {
             if (headers != null) {
                 for (int i = 0; i < headers.length(); i++) {
                     JSONArray h = headers.getJSONArray(i);
+                    if (!parsed.getHost().equalsIgnoreCase(host)
+                        && ("Authorization".equalsIgnoreCase(h.getString(0)) || "Cookie".equalsIgnoreCase(h.getString(0))))
+                        continue;
                     // addRequestProperty, not setRequestProperty: a repeated
                     // header must survive as two lines.
                     conn.addRequestProperty(h.getString(0), h.getString(1));
@@ -85,9 +90,9 @@ final class Http {
                     // Resolved against the current URL, so a relative Location works; the next hop
                     // checks the new scheme again.
                     url = new URL(parsed, location).toString();
-                    // A 303 always continues as a GET, and so does a POST
+                    // A 303 continues as a GET (a HEAD stays a HEAD), and so does a POST
                     // answered with 301 or 302, as in browsers.
-                    if (status == 303 || ((status == 301 || status == 302) && "POST".equals(method))) {
+                    if ((status == 303 && !"HEAD".equals(method)) || ((status == 301 || status == 302) && "POST".equals(method))) {
                         method = "GET";
                         body = null;
                     }

@@ -2,6 +2,7 @@ package com.quatetix.pos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
@@ -74,9 +75,10 @@ public class NetworkTest {
   @Test
   public void makesHttpRoundTripsAndFollowsRedirectsByHand() throws Exception {
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    List<String>[] tags = new List[1];
+    List<String>[] tags = new List[2];
     server.createContext("/echo", exchange -> {
       tags[0] = exchange.getRequestHeaders().get("X-Tag");
+      tags[1] = exchange.getRequestHeaders().get("Authorization");
       exchange.getResponseHeaders().add("X-Reply", "one");
       reply(exchange, 201, (exchange.getRequestMethod() + ":"
           + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
@@ -84,6 +86,10 @@ public class NetworkTest {
     server.createContext("/moved", exchange -> {
       exchange.getRequestBody().readAllBytes();
       exchange.getResponseHeaders().add("Location", "echo");
+      reply(exchange, 302, new byte[0]);
+    });
+    server.createContext("/away", exchange -> {
+      exchange.getResponseHeaders().add("Location", "http://localhost:" + server.getAddress().getPort() + "/echo");
       reply(exchange, 302, new byte[0]);
     });
     server.start();
@@ -107,6 +113,12 @@ public class NetworkTest {
       JSONObject followed = page.run("http.request", moved + "}").getJSONObject("v");
       assertEquals("GET:", text(followed.getString("body")));
       assertEquals(base + "/echo", followed.getString("url"));
+      String signedIn = ",'headers':[['Authorization','Basic cG9zOnBvcw=='],['X-Tag','c']]}";
+      page.run("http.request", moved + signedIn);
+      assertEquals(List.of("Basic cG9zOnBvcw=="), tags[1]);
+      page.run("http.request", "{'url':'" + base + "/away'" + signedIn);
+      assertEquals(List.of("c"), tags[0]);
+      assertNull(tags[1]);
       assertEquals(302, page.run("http.request", moved + ",'redirect':'manual'}").getJSONObject("v").getInt("status"));
       assertFalse(page.run("http.request", moved + ",'redirect':'error'}").getBoolean("ok"));
       assertFalse(page.run("http.request", "{'url':'ftp://127.0.0.1/x'}").getBoolean("ok"));

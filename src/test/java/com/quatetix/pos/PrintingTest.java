@@ -119,6 +119,8 @@ public class PrintingTest {
     assertEquals(List.of("596 842", "596 842"), pdfPages("{'html':'<p>Invoice</p>','widthMm':210}"));
     page.billHeight = 1000;
     assertEquals(List.of("227 750"), pdfPages("{'html':'<p>Bill</p>','widthMm':80,'a4':false}"));
+    page.billHeight = 200;
+    assertEquals(List.of("227 150"), pdfPages("{'html':'<p>Tea</p>','widthMm':80,'a4':false}"));
   }
 
   @Test

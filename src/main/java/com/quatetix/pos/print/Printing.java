@@ -85,7 +85,7 @@ public final class Printing {
       // Sizes the view in device pixels so its CSS width equals cssWidth exactly.
       final int widthPx = Math.round(cssWidth * density);
       final FrameLayout.LayoutParams lp =
-          new FrameLayout.LayoutParams(widthPx, Math.round(600 * density));
+          new FrameLayout.LayoutParams(widthPx, Math.round(40 * density));
       stage.addView(view, lp); // laid out in real pixels
 
       final boolean[] finished = {false};
@@ -160,8 +160,9 @@ public final class Printing {
                     } catch (Exception ignored) {
                       // fall through to the safety height
                     }
-                    // Resizes the view from its provisional 600-unit height to the measured
-                    // content, so view.draw covers the whole bill.
+                    // Resizes the view from its provisional 40-unit height (kept low, as the document
+                    // never measures shorter than the view) to the measured content, so view.draw
+                    // covers the whole bill.
                     lp.height = Math.round(heightCss * density);
                     webView.setLayoutParams(lp);
                     // Let the view settle at its final size, then rasterise.

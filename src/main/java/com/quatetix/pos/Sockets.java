@@ -226,8 +226,8 @@ final class Sockets {
         int sid = q.getInt("sid");
         Conn c = conns.get(sid);
         if (c == null || c.socket == null) throw new NativeBridge.CodedError("EPIPE", "The connection is closed");
-        // Flag 0 is Base64.DEFAULT. Malformed input throws here, before any byte is written.
-        byte[] b = Base64.decode(q.getString("b"), 0);
+        // Malformed input throws here, before any byte is written.
+        byte[] b = Base64.decode(q.getString("b"), Base64.DEFAULT);
         synchronized (c.writeLock) {
             OutputStream out = c.socket.getOutputStream();
             out.write(b);

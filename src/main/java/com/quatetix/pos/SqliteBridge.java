@@ -161,7 +161,7 @@ final class SqliteBridge {
             } else if (value instanceof JSONObject) {
                 JSONObject object = (JSONObject) value;
                 if (object.has("b")) {
-                    SQLiteNative.bindBlob(s.ptr, index, Base64.decode(object.getString("b"), 0));
+                    SQLiteNative.bindBlob(s.ptr, index, Base64.decode(object.getString("b"), Base64.DEFAULT));
                 } else if (object.has("i")) {
                     // Parsed from a string so values beyond 2^53 keep every digit; a non-numeric
                     // or out-of-range string throws NumberFormatException.

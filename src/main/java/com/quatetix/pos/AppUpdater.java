@@ -212,11 +212,11 @@ final class AppUpdater {
 
     // Hand the installer a content URI with a read grant.
     Uri uri = FilesProvider.uriFor(activity, apk);
-    Intent send = new Intent(Intent.ACTION_VIEW)
+    Intent view = new Intent(Intent.ACTION_VIEW)
         .setDataAndType(uri, "application/vnd.android.package-archive")
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
     try {
-      activity.startActivity(send);
+      activity.startActivity(view);
     } catch (ActivityNotFoundException error) {
       throw new NativeBridge.CodedError("ENOENT", "This phone cannot install apps from NukePOS.");
     }

@@ -12,7 +12,6 @@ import java.net.UnknownHostException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLParameters;
@@ -154,9 +153,8 @@ final class Sockets {
         p.setEndpointIdentificationAlgorithm("HTTPS");
         ssl.setSSLParameters(p);
         ssl.startHandshake();
-        HostnameVerifier sniOk = HttpsURLConnection.getDefaultHostnameVerifier();
         // IP literals skip this second check and rely on the handshake's endpoint identification.
-        if (!isIpAddress(sni) && !sniOk.verify(sni, ssl.getSession())) {
+        if (!isIpAddress(sni) && !HttpsURLConnection.getDefaultHostnameVerifier().verify(sni, ssl.getSession())) {
             ssl.close();
             throw new SSLHandshakeException("The certificate is not for " + sni);
         }

@@ -50,10 +50,7 @@ final class SqliteBridge {
     }
 
     private static String error(Throwable t) {
-        if (t instanceof SQLiteError) {
-            SQLiteError e = (SQLiteError) t;
-            return error(t.getMessage(), e.codeName());
-        }
+        if (t instanceof SQLiteError) return error(t.getMessage(), ((SQLiteError) t).codeName());
         // Failures outside SQLite, such as bad JSON parameters, base64 or number parsing, are all
         // reported as SQLITE_ERROR.
         return error(t.getMessage() != null ? t.getMessage() : t.toString(), "SQLITE_ERROR");
@@ -97,8 +94,7 @@ final class SqliteBridge {
         Long ptr = dbs.get(db);
         if (ptr == null) return error("The database connection is not open", "SQLITE_MISUSE");
         try {
-            byte[] reply = sql.getBytes(StandardCharsets.UTF_8);
-            SQLiteNative.exec(ptr, reply);
+            SQLiteNative.exec(ptr, sql.getBytes(StandardCharsets.UTF_8));
             return "{}";
         } catch (Throwable t) {
             return error(t);

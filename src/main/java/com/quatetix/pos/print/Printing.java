@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public final class Printing {
 
   private static final long LAYOUT_TIMEOUT_MS = 20_000;
-  private static final int SLICE_ROWS = 1024; // bitmap slice height, device rows
+  private static final int SLICE_ROWS = 1024; // bitmap slice height, printer rows
 
   private final Activity activity;
   private final FrameLayout stage;
